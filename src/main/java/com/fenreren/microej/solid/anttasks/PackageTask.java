@@ -171,9 +171,7 @@ public class PackageTask extends Task {
 				// any other resource type fails the cast.
 				for (Iterator<Resource> iter = dirsPath.iterator(); iter.hasNext();) {
 					final FileResource fileResource = (FileResource) iter.next();
-					// Rebuilds the full location from the resource's base directory and relative
-					// name.
-					final File fs = new File(fileResource.getBaseDir(), fileResource.getName());
+					final File fs = fileResource.getFile();
 					solidPackagerFile.packageFS(fs, this.repository);
 				}
 			}
@@ -182,7 +180,7 @@ public class PackageTask extends Task {
 			if (archivesPath != null) {
 				for (Iterator<Resource> iter = archivesPath.iterator(); iter.hasNext();) {
 					final FileResource fileResource = (FileResource) iter.next();
-					final File archive = new File(fileResource.getBaseDir(), fileResource.getName());
+					final File archive = fileResource.getFile();
 					solidPackagerFile.packageArchive(archive, this.repository);
 				}
 			}
@@ -202,7 +200,7 @@ public class PackageTask extends Task {
 		// path.
 		Object o = ref.getReferencedObject(getProject());
 		if (!(o instanceof ResourceCollection)) {
-			throw new BuildException("refid '" + ref + "' does not refer to a resource collection.");
+			throw new BuildException("refid '" + ref.getRefId() + "' does not refer to a resource collection.");
 		}
 		return (ResourceCollection) o;
 	}

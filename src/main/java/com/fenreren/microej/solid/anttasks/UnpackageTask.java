@@ -123,7 +123,7 @@ public class UnpackageTask extends Task {
 				// unpackaged. Every entry must be a FileResource.
 				for (Iterator<Resource> iter = mappingsPath.iterator(); iter.hasNext();) {
 					final FileResource fileResource = (FileResource) iter.next();
-					final File mappingsFile = new File(fileResource.getBaseDir(), fileResource.getName());
+					final File mappingsFile = fileResource.getFile();
 					unpackagerFile.unpackage(mappingsFile, this.repository);
 				}
 			}
@@ -143,7 +143,7 @@ public class UnpackageTask extends Task {
 	private ResourceCollection getResourceCollection(Reference ref) {
 		Object o = ref.getReferencedObject(getProject());
 		if (!(o instanceof ResourceCollection)) {
-			throw new BuildException("refid '" + ref + "' does not refer to a resource collection.");
+			throw new BuildException("refid '" + ref.getRefId() + "' does not refer to a resource collection.");
 		}
 		return (ResourceCollection) o;
 	}

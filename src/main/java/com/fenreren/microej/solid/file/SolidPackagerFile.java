@@ -71,6 +71,7 @@ public class SolidPackagerFile {
 	 */
 	public void packageFS(File fs, SolidRepository repository) throws IllegalArgumentException, IOException {
 		SolidRepository.check(fs, true);
+		Files.createDirectories(this.outputDir.toPath());
 		Path root = fs.toPath();
 		List<Path> files;
 		try (Stream<Path> walk = Files.walk(root)) {
@@ -94,6 +95,7 @@ public class SolidPackagerFile {
 	 */
 	public void packageArchive(File archive, SolidRepository repository) throws IllegalArgumentException, IOException {
 		SolidRepository.check(archive, false);
+		Files.createDirectories(this.outputDir.toPath());
 		SortedMap<String, String> mapping = new TreeMap<>();
 		try (ZipInputStream zip = new ZipInputStream(new FileInputStream(archive))) {
 			for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
@@ -122,7 +124,6 @@ public class SolidPackagerFile {
 		}
 		File solid = new File(this.outputDir, id);
 		if (!repository.contains(id) && !solid.exists()) {
-			Files.createDirectories(this.outputDir.toPath());
 			Files.write(solid.toPath(), content);
 		}
 		return id;
@@ -132,7 +133,6 @@ public class SolidPackagerFile {
 	 * Write <code>outputDir/name.mapping.xml</code> with the id of each path, in the order of the map.
 	 */
 	private void writeMapping(String name, SortedMap<String, String> mapping) throws IOException {
-		Files.createDirectories(this.outputDir.toPath());
 		File mappingFile = new File(this.outputDir, name + MAPPING_FILE_SUFFIX);
 		try {
 			Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();

@@ -126,7 +126,7 @@ public class BenchHelper {
 					nb = 0;
 					System.out.println();
 				}
-				ref = System.currentTimeMillis() + TRACE_TIME;
+				ref = System.currentTimeMillis();
 			}
 		}
 		if (printTimeResult) {

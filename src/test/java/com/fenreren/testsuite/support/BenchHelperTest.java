@@ -87,6 +87,21 @@ public class BenchHelperTest {
 	}
 
 	@Test
+	public void progressDotsComeEveryTraceTime() {
+		BenchHelper.run("slow", new BenchTest() {
+			@Override
+			public void run() {
+				try {
+					Thread.sleep(BenchHelper.TRACE_TIME + 1000);
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}, 2, false, clock);
+		assertEquals(".\n.\n.\n", out.toString().replace(System.lineSeparator(), "\n"));
+	}
+
+	@Test
 	public void getNbSetsRunsWholeSets() {
 		long sets = BenchHelper.getNbSets(stepping(0), 3, 0);
 		assertTrue(sets >= 1);

@@ -111,8 +111,7 @@ public class BenchHelper {
 			long trun = clock.getRunTime(r);
 			long tempty = clock.getEmptyTestTime(r);
 			if (printTimeResult) {
-				long t = trun - tempty;
-				sresult += t;
+				sresult += trun - tempty;
 				totalSets += sresult;
 				min = Math.min(min, sresult);
 				max = Math.max(max, sresult);

@@ -135,8 +135,7 @@ public class FileUnziper {
 			return;
 		}
 		// Try to create the sub-folders.
-		boolean mkdirs = dir.mkdirs();
-		if (!mkdirs) {
+		if (!dir.mkdirs()) {
 			throw new IOException("Cannot create directory " + dir.getAbsolutePath());
 		}
 	}
